@@ -93,6 +93,15 @@ public class MainActivity extends Activity
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// The manager is a singleton: a receiver left registered would keep this activity alive
+		// and react again beside the one that replaces it.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
+
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
     {
 		@Override
@@ -243,6 +252,7 @@ public class MainActivity extends Activity
         protected StringBuilder doInBackground(ArrayList<String>... params)
         {
             StringBuilder log = new StringBuilder();
+            Process process = null;
             
     		try
     		{
@@ -259,7 +269,7 @@ public class MainActivity extends Activity
 
                 // The array form runs logcat without a shell, so each argument reaches it
                 // unchanged.
-                Process process = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
+                process = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
                 while ((line = reader.readLine()) != null)
@@ -272,6 +282,12 @@ public class MainActivity extends Activity
             {
             	// The lines read before the error are still returned, possibly none.
             	Log.e(MainActivity.TAG, "CollectLogTask.doInBackground failed", e);
+            }
+            finally
+            {
+            	// Ends logcat if it still runs, and closes its streams.
+            	if (process != null)
+            		process.destroy();
             }
             
             return log;

@@ -30,11 +30,12 @@ public class ConnectThread extends Thread
 	@Override
 	public void run()
 	{
+		HttpsURLConnection connection = null;
 		try
 		{
             URL url = new URL("https://push-server.example/connect");
             // NO_PROXY connects directly, ignoring any system proxy.
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
+            connection = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
             connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
             connection.setRequestProperty("User-Agent", checkString(Build.MANUFACTURER) + "/" + checkString(Build.MODEL) + "/" + checkString(Build.VERSION.RELEASE) + "/" + Build.VERSION.SDK_INT + "/1.0, gzip"); // Manufacturer/Model/OSVersion/OSApiLevel/AppVersion, gzip
             connection.setRequestProperty("Connection", "close");
@@ -59,6 +60,9 @@ public class ConnectThread extends Thread
 		{
 	        Log.d(MainActivity.TAG, "Step 2: Server Connection Test Exception");
 			e.printStackTrace();
+			// Closes the response stream and the socket that the failed read left open.
+			if (connection != null)
+				connection.disconnect();
 			
             handler.sendEmptyMessage(0); // connect test failed
 		}

@@ -33,12 +33,13 @@ public class TriggerNotificationThread extends Thread
 	@Override
 	public void run()
 	{
+		HttpsURLConnection connection = null;
 		try
 		{
             // The ID is URL-encoded. An empty ID sends "pushId=", and a null ID makes encode
             // throw, which reports failure.
             URL url = new URL("https://push-server.example/notification?delay=5&pushId=" + URLEncoder.encode(pushId, "UTF-8"));
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
+            connection = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
             connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
             connection.setRequestProperty("User-Agent", checkString(Build.MANUFACTURER) + "/" + checkString(Build.MODEL) + "/" + checkString(Build.VERSION.RELEASE) + "/" + Build.VERSION.SDK_INT + "/1.0, gzip"); // Manufacturer/Model/OSVersion/OSApiLevel/AppVersion, gzip
             connection.setRequestProperty("Connection", "close");
@@ -63,6 +64,9 @@ public class TriggerNotificationThread extends Thread
 		{
 	        Log.d(MainActivity.TAG, "Step 3: Trigger Notification Exception");
 			e.printStackTrace();
+			// Closes the response stream and the socket that the failed read left open.
+			if (connection != null)
+				connection.disconnect();
 			
             handler.sendEmptyMessage(0); // trigger notification failed
 		}

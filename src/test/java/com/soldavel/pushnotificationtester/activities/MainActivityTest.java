@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -36,12 +38,15 @@ public class MainActivityTest
 {
 	private static final int[] CHECKMARKS = { R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4, R.id.imageView5, R.id.imageView6, R.id.imageView7 };
 
+	private ActivityController<MainActivity> controller;
+
 	private MainActivity activity;
 
 	@Before
 	public void launch()
 	{
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@Test
@@ -56,6 +61,12 @@ public class MainActivityTest
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+
+		// A closed screen takes no more steps.
+		controller.destroy();
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.soldavel.pushnotificationtester.step1").putExtra("pushId", "closed"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shown(R.id.imageView1));
 	}
 
 	@Test
