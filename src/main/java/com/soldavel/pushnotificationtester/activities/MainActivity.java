@@ -60,26 +60,26 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		button1 = (Button) findViewById(R.id.button1);
+		button1 = findViewById(R.id.button1);
 		button1.setOnClickListener(button1Listener);
 
-		button2 = (Button) findViewById(R.id.button2);
+		button2 = findViewById(R.id.button2);
 		button2.setOnClickListener(button2Listener);
 
-		button3 = (Button) findViewById(R.id.button3);
+		button3 = findViewById(R.id.button3);
 		button3.setOnClickListener(button3Listener);
 		
-		buttonLog = (Button) findViewById(R.id.buttonLog);
+		buttonLog = findViewById(R.id.buttonLog);
 		buttonLog.setOnClickListener(buttonLogListener);
 
-		imageView1 = (ImageView) findViewById(R.id.imageView1);
-		imageView2 = (ImageView) findViewById(R.id.imageView2);
-		imageView3 = (ImageView) findViewById(R.id.imageView3);
+		imageView1 = findViewById(R.id.imageView1);
+		imageView2 = findViewById(R.id.imageView2);
+		imageView3 = findViewById(R.id.imageView3);
 		
-		imageView4 = (ImageView) findViewById(R.id.imageView4);
-		imageView5 = (ImageView) findViewById(R.id.imageView5);
-		imageView6 = (ImageView) findViewById(R.id.imageView6);
-		imageView7 = (ImageView) findViewById(R.id.imageView7);
+		imageView4 = findViewById(R.id.imageView4);
+		imageView5 = findViewById(R.id.imageView5);
+		imageView6 = findViewById(R.id.imageView6);
+		imageView7 = findViewById(R.id.imageView7);
 		
         // Only these five actions come by broadcast. Steps 2 and 3 report through the handlers
         // below because they run on this app's own threads.

@@ -118,7 +118,7 @@ public class MainActivityTest
 		press(R.id.button3, R.id.imageView3);
 
 		waitFor(() -> shown(R.id.imageView4) && shown(R.id.imageView5));
-		ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(NotificationManager.class));
+		ShadowNotificationManager notifications = shadowOf(activity.getSystemService(NotificationManager.class));
 		assertEquals(1, notifications.size());
 		assertEquals("Push notification test", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
@@ -157,7 +157,7 @@ public class MainActivityTest
 
 	private Button button(int id)
 	{
-		return (Button) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private boolean shown(int id)
